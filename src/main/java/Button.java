@@ -22,8 +22,8 @@ public class Button {
 		this.verticalAlign = vAlign;
 		this.horizontalAlign = hAlign;
 		this.label = text;
-		this.width = GameCanvas.game.font.stringWidth(text) + 4;
-		this.height = GameCanvas.game.font.getHeight() + 2;
+		this.width = GameCanvas.instance.font.stringWidth(text) + 4;
+		this.height = GameCanvas.instance.font.getHeight() + 2;
 		switch (hAlign) {
 		case 0:
 			this.left = 0;

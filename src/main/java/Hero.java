@@ -303,7 +303,7 @@ class Hero {
     }
 
     public void paint(Graphics g) {
-        Sprite dieSprite;
+        TiledSprite dieSprite;
 
         if (!expired) {
             dieSprite = game.heroSprite;
@@ -353,7 +353,7 @@ class Hero {
 
     public void paintEffect(Graphics g) {
         if (showEffect) {
-            Sprite curEff = game.effectSprite;
+            TiledSprite curEff = game.effectSprite;
 
             int curEffX = displayX
                     + Constants.times1[direction][0];
@@ -756,7 +756,7 @@ class Hero {
 
                 // Codes 16 to 18 are passed to the world unchanged; the guard flag follows whether
                 // activation succeeded.
-                if (GameCanvas.instance.world.activate((byte) value)) {
+                if (GameCanvas.instance.world.hasTileOfKind((byte) value)) {
                     GameCanvas.instance.guarded = true;
                     GameCanvas gc = GameCanvas.instance;
                     Object o = null;
@@ -788,7 +788,7 @@ class Hero {
     }
 
     public void updatePosition() {
-        Sprite curSprite;
+        TiledSprite curSprite;
         if (!expired) {
             curSprite = game.heroSprite;
         } else {

@@ -65,7 +65,7 @@ final class HighScores implements Drawable {
       }
 
       if (this.hasExtraData) {
-        Midlet.config.canvas.loadState(dis);
+        Midlet.app.canvas.loadState(dis);
       }
 
       dis.close();
@@ -133,7 +133,7 @@ final class HighScores implements Drawable {
 
       // store extra game data
       if (this.hasExtraData) {
-        Midlet.config.canvas.saveState(dos);
+        Midlet.app.canvas.saveState(dos);
       }
 
       dos.flush();
@@ -165,11 +165,11 @@ final class HighScores implements Drawable {
   public void readFromGame() {
     // The field names do not match one to one, e.g. playTime comes from splashStage and
     // lastSavedSlot from stage; stage itself is not read back.
-    GameCanvas ctyper = Midlet.config.canvas;
+    GameCanvas ctyper = Midlet.app.canvas;
     this.totalScore = ctyper.totalScore;
     this.playTime = ctyper.splashStage;
     this.coins = ctyper.coins;
-    this.difficulty = ctyper.keyMode;
+    this.difficulty = ctyper.difficulty;
     this.hasExtraData = ctyper.hasExtraData;
     this.lastSavedSlot = (byte) ctyper.stage;
     this.vibrationEnabled = ctyper.soundOn;
@@ -177,9 +177,9 @@ final class HighScores implements Drawable {
 
   // writes state data to the game
   public void writeToGame() {
-    GameCanvas ctyper = Midlet.config.canvas;
+    GameCanvas ctyper = Midlet.app.canvas;
     ctyper.coins = this.coins;
-    ctyper.keyMode = this.difficulty;
+    ctyper.difficulty = this.difficulty;
     ctyper.hasExtraData = this.hasExtraData;
     ctyper.stage = this.lastSavedSlot;
     ctyper.soundOn = this.vibrationEnabled;
@@ -196,7 +196,7 @@ final class HighScores implements Drawable {
   }
 
   private GameCanvas game() {
-    return GameCanvas.game;
+    return GameCanvas.instance;
   }
 
   /**

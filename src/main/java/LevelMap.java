@@ -592,7 +592,7 @@ public class LevelMap implements Drawable {
             if (this.enemies[i].type == 11) {
                 Unit target = this.enemies[i];
 
-                if (target.health > 0 && getGame().level.map.overlaps(x, y, target.x, target.y,
+                if (target.health > 0 && getGame().level.map.isWithin(x, y, target.x, target.y,
                         target.x + 25, target.y + 30)) {
                     target.health -= damage;
 
@@ -903,8 +903,8 @@ public class LevelMap implements Drawable {
                         if (blitted != null) {
                             // Mask 1048320 is 0xFFF00, the tile id bits 8 to 19; subtracting 1
                             // undoes the +1 made in loadTiles.
-                            blitted.setFrameIndex(((tileValue & 1048320) >> 8) - 1);
-                            blitted.setPosition2((x << 4) + offsetX, (y << 4) + offsetY
+                            blitted.setFrame(((tileValue & 1048320) >> 8) - 1);
+                            blitted.setPosition((x << 4) + offsetX, (y << 4) + offsetY
                                     + viewOffsetPixelY);
                             blitted.paint(g);
                         }
@@ -951,8 +951,8 @@ public class LevelMap implements Drawable {
                 TiledSprite blitted;
 
                 if (spriteIndex == 0) {
-                    sprite.setFrameIndex((tileValue >> 8) - 1);
-                    sprite.setPosition2((x << 4) + offsetX, (y << 4) + offsetY + viewOffsetPixelY);
+                    sprite.setFrame((tileValue >> 8) - 1);
+                    sprite.setPosition((x << 4) + offsetX, (y << 4) + offsetY + viewOffsetPixelY);
                     sprite.paint(g);
                 } else {
                     MapLayer layer = this.layers[spriteIndex - 1];
@@ -960,8 +960,8 @@ public class LevelMap implements Drawable {
                     Cell cell = layer.cells[tileIndex];
                     spriteIndex = cell.spriteIndex;
                     blitted = layer.sprites[spriteIndex];
-                    blitted.setFrameIndex(((tileValue & 1048320) >> 8) - 1);
-                    blitted.setPosition2((x << 4) + offsetX, (y << 4) + offsetY + viewOffsetPixelY);
+                    blitted.setFrame(((tileValue & 1048320) >> 8) - 1);
+                    blitted.setPosition((x << 4) + offsetX, (y << 4) + offsetY + viewOffsetPixelY);
                     blitted.paint(g);
                 }
             }
@@ -1138,7 +1138,7 @@ public class LevelMap implements Drawable {
     }
 
     private int getScrollDeltaX() {
-        return Midlet.app.canvas.level.map.viewDeltaX;
+        return Midlet.app.canvas.level.map.displayX;
     }
 
     private int getScrollDirection() {
@@ -1146,7 +1146,7 @@ public class LevelMap implements Drawable {
     }
 
     private int getScrollDeltaY() {
-        return Midlet.app.canvas.level.map.viewDeltaY;
+        return Midlet.app.canvas.level.map.displayY;
     }
 
     public GameCanvas getGame() {

@@ -24,7 +24,7 @@ public class MapView implements Drawable {
 
 	public MapView(boolean[][] terrain, int width, int height, int tileWidth, int tileHeight, boolean showMessages) {
 		try {
-			this.iconSprite = new TiledSprite(Midlet.config.getImage(38), 5, 5);
+			this.iconSprite = new TiledSprite(Midlet.app.loadImage(38), 5, 5);
 		} catch (Exception ex) {
 		}
 		this.viewWidth = width;
@@ -48,7 +48,7 @@ public class MapView implements Drawable {
 		Image tile = null;
 
 		try {
-			tile = Midlet.config.getImage(36);
+			tile = Midlet.app.loadImage(36);
 		} catch (Exception ex) {
 		}
 
@@ -74,12 +74,12 @@ public class MapView implements Drawable {
 				boolean fill = true;
 
 				// The end position is read from the world again for every cell.
-				boolean isEnd = (endPos = GameCanvas.game.world.endPos)[0] == i && endPos[1] == j;
+				boolean isEnd = (endPos = GameCanvas.instance.world.endPos)[0] == i && endPos[1] == j;
 
 				// Fall gaps are coloured by kind 0 to 2; any other kind keeps colour 0 but is
 				// still filled.
-				if (GameCanvas.game.world.isFallGap(i, j)) {
-					byte type = GameCanvas.game.world.getTileKind(i, j);
+				if (GameCanvas.instance.world.isFallGap(i, j)) {
+					byte type = GameCanvas.instance.world.getTileKind(i, j);
 					if (type >= 0 && type <= 2) {
 						col = new int[] { 47872, 187, 12255232 }[type];
 					}
@@ -103,10 +103,10 @@ public class MapView implements Drawable {
 		this.mapImage = Image.createImage(backgroundImage);
 		backgroundImage = null;
 		g = null;
-		this.rightButton = new Button(GameCanvas.game.getString(5), Button.ALIGN_RIGHT, Button.POS_BOTTOM);
+		this.rightButton = new Button(GameCanvas.instance.getString(5), Button.ALIGN_RIGHT, Button.POS_BOTTOM);
 		// The left label depends on whether message rows are shown.
-		this.leftButton = new Button(GameCanvas.game.getString(showMessages ? 87 : 88), (byte) 0, Button.POS_BOTTOM);
-		this.centerButton = new Button(GameCanvas.game.getString(89), Button.ALIGN_CENTER, Button.POS_TOP);
+		this.leftButton = new Button(GameCanvas.instance.getString(showMessages ? 87 : 88), (byte) 0, Button.POS_BOTTOM);
+		this.centerButton = new Button(GameCanvas.instance.getString(89), Button.ALIGN_CENTER, Button.POS_TOP);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MapView implements Drawable {
 	public void paintMessages(Graphics g) {
 		if (this.showMessages) {
 			int startY = this.mapOffsetY + this.viewHeight + 2;
-			int lineHeight = GameCanvas.game.font.getHeight();
+			int lineHeight = GameCanvas.instance.font.getHeight();
 
 			// One row per message under the map; only the first four rows get an icon.
 			for (int i = 0; i < this.messageCount; i++) {
@@ -203,7 +203,7 @@ public class MapView implements Drawable {
 		if (this.iconSprite != null) {
 			this.iconSprite.setFrame(frame, 0);
 			// Callers pass y minus 5, and this adds the 5 back.
-			this.iconSprite.setPosition2(x, y + 5);
+			this.iconSprite.setPosition(x, y + 5);
 			this.iconSprite.paint(g);
 		}
 	}

@@ -19,7 +19,7 @@ class Monster {
                 break;
             case 2:
                 spriteIndex = 1;
-                soldier = GameCanvas.instance.world.createAnimation((byte) 2, (byte) (16));
+                soldier = GameCanvas.instance.world.createTile((byte) 2, (byte) (16));
                 break;
             case 3:
                 spriteIndex = 2;
@@ -180,7 +180,7 @@ class Monster {
     private void paintShadow(Graphics g, boolean flag) {
 
         if (flag == false) {
-            Sprite spr = game.blastSprite;
+            TiledSprite spr = game.blastSprite;
             spr.setFrame(blastFrame, 0);
             spr.setPosition(screenX, screenY);
             spr.paint(g);
@@ -217,7 +217,7 @@ class Monster {
                 boolean covered = isBlocked(x, y);
                 if (!blocked) {
                     if (!covered) {
-                        Sprite sprite = game.soldierSprites[spriteIndex];
+                        TiledSprite sprite = game.soldierSprites[spriteIndex];
                         int drawX = disx + Constants.shotOffsets[owner][dir][0];
                         int drawY = disy + Constants.shotOffsets[owner][dir][1];
 
@@ -247,7 +247,7 @@ class Monster {
             }
             case 3:
                 if (isBlocked(x, y) == false) {
-                    Sprite spr = game.soldierSprites[spriteIndex];
+                    TiledSprite spr = game.soldierSprites[spriteIndex];
                     spr.setFrame(frame, 0);
                     byte offset = Drawable.spriteOffsets[spriteIndex];
                     spr.setPosition(disx + Constants.shotOffsets[owner][dir][0] - offset, disy + Constants.shotOffsets[owner][dir][1] - offset);
@@ -296,7 +296,7 @@ class Monster {
     int screenX;
     int screenY;
     public byte owner;
-    public Level.SpriteAnimator soldier;
+    public SpriteAnimator soldier;
     private byte frame;
     private byte fadeTimer;
     private byte lifeTimer;

@@ -38,7 +38,7 @@ public class SpriteAnimator {
   public void paint(Graphics g, int x, int y) {
     if (this.active) {
       this.sprite.setFrame(this.frame, 0);
-      this.sprite.setPosition2(x + this.offsetsX[this.index], y + this.offsetsY[this.index]);
+      this.sprite.setPosition(x + this.offsetsX[this.index], y + this.offsetsY[this.index]);
       this.sprite.paint(g);
       // Each paint call advances one frame, so the animation runs at the paint rate.
       this.frame++;
@@ -50,8 +50,8 @@ public class SpriteAnimator {
         }
 
         // After every finished burst the messenger is put into state 4 if it is not already.
-        if (this.owner.getGame().messenger.getState() != 4) {
-          this.owner.getGame().messenger.setState(4);
+        if (this.owner.getGame().messenger.current() != 4) {
+          this.owner.getGame().messenger.show(4);
         }
       }
     }
