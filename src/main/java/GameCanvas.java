@@ -89,6 +89,16 @@ public class GameCanvas extends Canvas implements Runnable {
         showMenu();
     }
 
+    // The full screen size is known only once the canvas shows.
+    protected void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        if (level != null) {
+            level.screenWidth = width;
+            level.screenHeight = height;
+        }
+    }
+
     void start() {
         loop = new Thread(this);
         loop.start();
@@ -323,6 +333,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Hero hero = level.map;
         if (guarded || pendingRedraw) {
             if (now - (guarded ? guardStart : pauseStart) < HOLD_TIME) {
+                world.refreshLayers();
                 return;
             }
             guarded = false;
