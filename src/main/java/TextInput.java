@@ -218,9 +218,12 @@ public class TextInput {
 		}
 
 		this.lastKeyTime = GameCanvas.currentTime();
+		if (keyCode != this.lastKey) {
+			this.tapIndex = 0;
+		}
+
 		// At the length limit a new key overwrites the current character instead of inserting.
 		if (keyCode != this.lastKey && this.text.length() < this.maxLength) {
-			this.tapIndex = 0;
 			this.insertChar(keyCode, this.cursor + 1);
 			++this.cursor;
 		}

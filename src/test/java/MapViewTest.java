@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MapViewTest extends GameTest {
+    @Test
+    public void mapPointsScaleToTheViewBeforeDividing() throws Exception {
+        newGame();
+        MapView view = new MapView(game.world.collision, 132, 100, 16, 16, false);
+        assertEquals(66 + view.mapOffsetX, view.mapXToScreen(160));
+        assertEquals(31 + view.mapOffsetY, view.mapYToScreen(100));
+    }
+}
