@@ -208,11 +208,14 @@ class Unit {
     // The direction 0 to 7 whose step has the signs of dx and dy.
     static byte directionTo(int dx, int dy) {
         for (byte d = 0; d < 8; d++) {
-            if (Integer.signum(Constants.times32[d][0]) == Integer.signum(dx)
-                    && Integer.signum(Constants.times32[d][1]) == Integer.signum(dy)) {
+            if (sign(Constants.times32[d][0]) == sign(dx) && sign(Constants.times32[d][1]) == sign(dy)) {
                 return d;
             }
         }
         return 0;
+    }
+
+    private static int sign(int value) {
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
     }
 }
