@@ -65,7 +65,7 @@ class Unit {
         if (type == SOLDIER || type == PART || !isVisible()) {
             return -1;
         }
-        if (px < x - PICK_MARGIN || px > x + 20 + PICK_MARGIN || py < y || py > y + 20 + PICK_MARGIN) {
+        if (!GameCanvas.instance.level.map.isWithin(px, py, x - PICK_MARGIN, y, x + 20 + PICK_MARGIN, y + 20 + PICK_MARGIN)) {
             return -1;
         }
         health = 0;
