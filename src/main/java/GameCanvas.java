@@ -296,6 +296,8 @@ public class GameCanvas extends Canvas implements Runnable {
         level.map = new Hero(level, 0, 0, (byte) 4);
         level.map.load(stream);
         world.loadState(stream);
+        // The record keeps the camera but not its look-ahead: centre it on the hero again.
+        world.centerCamera(level.map.x, level.map.y);
         updateBars();
     }
 

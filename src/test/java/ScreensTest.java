@@ -77,6 +77,10 @@ public class ScreensTest extends GameTest {
     public void aKeptGameComesBackThroughARecordLoad() throws Exception {
         newGame();
         placeHero(100, 250);
+        // Walking down to the bottom edge shifts the camera's look-ahead.
+        keyDown(DOWN);
+        ticks(8);
+        keyUp(DOWN);
         hero().score = 77;
         unit(11).health = 0;
         press(SOFT_RIGHT);
@@ -94,6 +98,9 @@ public class ScreensTest extends GameTest {
         press(DOWN);
         press(SELECT);
         assertEquals(0, game.mode);
+        ticks(1);
+        assertTrue(hero().displayY >= 0 && hero().displayY + game.level.heroSprite.getHeight()
+                <= GameCanvas.screenHeight - game.hudLeftImage.getHeight());
         hero().lives = 0;
         hero().flicker = false;
         hero().damage(100);
