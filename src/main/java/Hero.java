@@ -203,7 +203,7 @@ class Hero {
         touched = direction < 0 || direction > 4;
         // Mirrored directions reuse frames of their counterpart: direction 6 draws frame 2,
         // direction 5 draws frame 3.
-        frame = (byte) (8 - direction);
+        frame = (byte) (touched ? 8 - direction : direction);
         updatePosition();
 
         ObjectLayer.getLevel(game).centerCamera(x, y);

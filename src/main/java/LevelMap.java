@@ -1010,7 +1010,7 @@ public class LevelMap implements Drawable {
 
         for (int y = 0; y < this.mapHeight; y++) {
             for (int x = 0; x < this.mapWidth; x++) {
-                if (this.tileIndices[x + y * this.mapWidth] >> 8 == id) {
+                if ((this.tileIndices[x + y * this.mapWidth] >> 8) - 1 == id) {
                     result[0] = x;
                     result[1] = y;
                     return result;

@@ -30,8 +30,8 @@ public class MapView implements Drawable {
 		this.viewWidth = width;
 		this.viewHeight = height;
 		this.showMessages = showMessages;
-		int tilesX = terrain[0].length;
-		int tilesY = terrain.length;
+		int tilesX = terrain.length;
+		int tilesY = terrain[0].length;
 		int spriteWidth = width / tilesX;
 		int spriteHeight = height / tilesY;
 		// Map size in world units is the tile count times 16, e.g. 20 tiles give 320; the screen

@@ -153,6 +153,11 @@ public class TextInput {
 	}
 
 	private void commitChar() {
+		// Before the first character at the length limit nothing was inserted to overwrite.
+		if (this.cursor < 0) {
+			return;
+		}
+
 		char[] chars = this.text.toCharArray();
 		if (this.uppercase && this.currentChar >= 'a' && this.currentChar <= 'z') {
 			this.currentChar = (char) (this.currentChar + -32);

@@ -79,5 +79,6 @@ public class LevelMapTest extends GameTest {
         }
         assertEquals(2 << 8, tiles[0]);
         assertArrayEquals(new int[] { 1, 17 }, game.world.findTile(127));
+        assertArrayEquals(new int[] { 8, 2 }, game.world.endPos);
     }
 }

@@ -34,6 +34,10 @@ public class TextInputTest {
         assertEquals("abh", type(in, Canvas.KEY_NUM4, Canvas.KEY_NUM4).getText());
         assertEquals("abd", type(in, Canvas.KEY_NUM3).getText());
         assertEquals("abe", type(in, Canvas.KEY_NUM3).getText());
+        for (int i = 0; i < 4; i++) {
+            in.moveLeft();
+        }
+        assertEquals("abe", type(in, Canvas.KEY_NUM2).getText());
     }
 
     @Test
