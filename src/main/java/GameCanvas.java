@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void computeBarProgress() {
         Hero hero = level.map;
-        ammoWidth = hero.weaponAmmo[hero.ammo] * BAR_WIDTH / Constants.times31[0][hero.ammo];
+        ammoWidth = hero.weaponAmmo[hero.ammo] * BAR_WIDTH / Constants.ammoTable[0][hero.ammo];
     }
 
     public void computeBarWidth(int fuel) {

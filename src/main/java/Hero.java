@@ -97,7 +97,7 @@ class Hero {
     }
 
     public void resetPowers() {
-        weaponAmmo[0] = Constants.times31[0][0];
+        weaponAmmo[0] = Constants.ammoTable[0][0];
         weaponAmmo[1] = 0;
         weaponAmmo[2] = 0;
         weaponAmmo[3] = 0;
@@ -356,14 +356,14 @@ class Hero {
             TiledSprite curEff = game.effectSprite;
 
             int curEffX = displayX
-                    + Constants.times1[direction][0];
+                    + Constants.muzzleOffsets[direction][0];
             int curEffY = displayY
-                    + Constants.times1[direction][1] + ObjectLayer.getLevel(game).viewOffsetPixelY;
+                    + Constants.muzzleOffsets[direction][1] + ObjectLayer.getLevel(game).viewOffsetPixelY;
 
             // Odd directions are diagonals, so frame 1 is the diagonal effect and frame 0 the
             // straight one; the transform rotates it.
             curEff.setFrame(direction % 2, 0);
-            curEff.setTransform(Constants.times2[direction]);
+            curEff.setTransform(Constants.transforms[direction]);
             curEff.setPosition(curEffX, curEffY);
             curEff.paint(g);
             // The effect is drawn for one paint only and must be requested again each frame.
@@ -556,9 +556,9 @@ class Hero {
         // With both fire keys held neither table applies, but the movement flags below are still
         // filled in from the direction.
         if (fire1 && !fire2) {
-            moveDirection = (byte) Constants.times3[0][moveDirection];
+            moveDirection = (byte) Constants.sidesteps[0][moveDirection];
         } else if (fire2 && !fire1) {
-            moveDirection = (byte) Constants.times3[1][moveDirection];
+            moveDirection = (byte) Constants.sidesteps[1][moveDirection];
         }
         if (fire2 || fire1) {
             switch (moveDirection) {
@@ -609,7 +609,7 @@ class Hero {
 
             int delta;
             if (moveX) {
-                delta = Constants.times32[moveDirection][0];
+                delta = Constants.steps[moveDirection][0];
                 if (boost > 0) {
                     delta <<= 1;
                     // Boost scales the step by 1.5 with integer rounding: 4 becomes 8, then 8
@@ -624,7 +624,7 @@ class Hero {
             }
 
             if (moveY) {
-                delta = Constants.times32[moveDirection][1];
+                delta = Constants.steps[moveDirection][1];
                 if (boost > 0) {
                     delta <<= 1;
                     delta -= delta >> 2;
@@ -715,9 +715,9 @@ class Hero {
                 // Item codes 1 to 4 map to weapon slots 0 to 3; each gain is capped by the slot's
                 // maximum in the first table row.
                 value -= 1;
-                weaponAmmo[value] += Constants.times31[1][value];
+                weaponAmmo[value] += Constants.ammoTable[1][value];
 
-                byte ammou = Constants.times31[0][value];
+                byte ammou = Constants.ammoTable[0][value];
                 if (weaponAmmo[value] >= (ammou)) {
                     weaponAmmo[value] = ammou;
                 }

@@ -55,8 +55,8 @@ class Monster {
         targetY = startY;
 
         for (;;) {
-            targetY += Constants.times32[dir][1];
-            targetX += Constants.times32[dir][0];
+            targetY += Constants.steps[dir][1];
+            targetX += Constants.steps[dir][0];
             int col = targetX >> 4;
             int row = targetY >> 4;
             // The walk stops on the first walkable tile, or on a fall gap whose direction is below
@@ -87,8 +87,8 @@ class Monster {
         prevY = y;
 
         // Shots travel at twice the step in the movement table.
-        x += Constants.times32[dir][0] << 1;
-        y += Constants.times32[dir][1] << 1;
+        x += Constants.steps[dir][0] << 1;
+        y += Constants.steps[dir][1] << 1;
 
         if (type == 3) {
             // Type 3 is done after five moves.
@@ -106,7 +106,7 @@ class Monster {
 
         switch (owner) {
             case 0: {
-                byte _d = Constants.times8[type];
+                byte _d = Constants.shotDamage[type];
 
                 int psfx = x + Constants.shotOffsets[owner][dir][0] + Drawable.spriteOffsets[spriteIndex];
                 int psfy = y + Constants.shotOffsets[owner][dir][1] + Drawable.spriteOffsets[spriteIndex];
@@ -147,7 +147,7 @@ class Monster {
                     // The hit box is the hero's 24-pixel-wide, 30-pixel-tall area above its point.
                     if (x + offsetX >= game.map.x - 12 && x + offsetX <= game.map.x + 12 && y + offsetY >= game.map.y - 30
                             && y + offsetY <= game.map.y) {
-                        game.map.damage(Constants.times8[type]);
+                        game.map.damage(Constants.shotDamage[type]);
                         ObjectLayer.getCanvas(game).computeEnergy();
                         endX = x;
                         endY = y;
@@ -160,7 +160,7 @@ class Monster {
 
         // The shot stops once it is within one doubled step plus 5 pixels of its end point on both
         // axes.
-        if (Math.abs(x - endX) < Math.abs(Constants.times32[dir][0] << 1) + 5 && Math.abs(y - endY) < Math.abs(Constants.times32[dir][1] << 1) + 5) {
+        if (Math.abs(x - endX) < Math.abs(Constants.steps[dir][0] << 1) + 5 && Math.abs(y - endY) < Math.abs(Constants.steps[dir][1] << 1) + 5) {
             blocked = true;
             updateBounds();
         }
@@ -223,7 +223,7 @@ class Monster {
 
                         if (spriteIndex == 1) {
                             sprite.setFrame(dir % 2, 0);
-                            sprite.setTransform(Constants.times2[dir]);
+                            sprite.setTransform(Constants.transforms[dir]);
                             byte offset = Drawable.spriteOffsets[spriteIndex];
                             drawX -= offset;
                             drawY -= offset;

@@ -208,7 +208,7 @@ class Unit {
     // The direction 0 to 7 whose step has the signs of dx and dy.
     static byte directionTo(int dx, int dy) {
         for (byte d = 0; d < 8; d++) {
-            if (sign(Constants.times32[d][0]) == sign(dx) && sign(Constants.times32[d][1]) == sign(dy)) {
+            if (sign(Constants.steps[d][0]) == sign(dx) && sign(Constants.steps[d][1]) == sign(dy)) {
                 return d;
             }
         }
