@@ -148,7 +148,6 @@ class Hero {
 
     public void save(DataOutputStream stream) {
         try {
-            Object o = null;
             // When this check returns true nothing is written, so the stream gets no hero record
             // at all.
             if (GameCanvas.integrityOk9()) {
@@ -212,15 +211,11 @@ class Hero {
         // fRepaint.
         flicker = true;
 
-        Object o = null;
-        long millis = 0L;
-        Object o2 = null;
         fRepaint = GameCanvas.currentTime();
         return true;
     }
 
     public void respawn() {
-        Object o = null;
         if (GameCanvas.integrityOk12()) {
             return;
         }
@@ -293,9 +288,6 @@ class Hero {
                 }
                 state = 2;
                 eventFrame = 0;
-                Object o = null;
-                long millis = 0L;
-                Object o2 = null;
                 error = GameCanvas.currentTime();
                 expired = true;
             }
@@ -312,10 +304,8 @@ class Hero {
         }
 
         if (touched) {
-            ObjectLayer objectLayer = game;
             dieSprite.setTransform(2);
         } else {
-            ObjectLayer objectLayer2 = game;
             dieSprite.setTransform(0);
         }
         // Position is refreshed every paint so the sprite follows camera scrolls even when the
@@ -325,9 +315,6 @@ class Hero {
         if (flicker) {
             // Toggling per paint shows the sprite on every other frame while flicker is set.
             visible = !visible;
-            Object o = null;
-            long millis = 0L;
-            Object o2 = null;
             long curError = GameCanvas.currentTime();
             if (curError - fRepaint >= 3000) {
                 fRepaint = curError;
@@ -411,9 +398,9 @@ class Hero {
                 continue;
             }
 
-            byte gapSides;
             // Columns whose tile below has direction 2 or 3 are skipped.
-            if ((gapSides = ObjectLayer.getLevel(game).getTileDirection(row, tileY + 1)) == 3 || gapSides == 2) {
+            byte gapSides = ObjectLayer.getLevel(game).getTileDirection(row, tileY + 1);
+            if (gapSides == 3 || gapSides == 2) {
                 continue;
             }
 
@@ -507,7 +494,6 @@ class Hero {
     }
 
     public void applyInput() {
-        Object o = null;
         if (GameCanvas.integrityOk12()) {
             return;
         }
@@ -556,9 +542,9 @@ class Hero {
         // With both fire keys held neither table applies, but the movement flags below are still
         // filled in from the direction.
         if (fire1 && !fire2) {
-            moveDirection = (byte) Constants.sidesteps[0][moveDirection];
+            moveDirection = Constants.sidesteps[0][moveDirection];
         } else if (fire2 && !fire1) {
-            moveDirection = (byte) Constants.sidesteps[1][moveDirection];
+            moveDirection = Constants.sidesteps[1][moveDirection];
         }
         if (fire2 || fire1) {
             switch (moveDirection) {
@@ -640,9 +626,6 @@ class Hero {
     public void updateState() {
         if (state == 2) {
             if (eventFrame == 0) {
-                Object o = null;
-                long millis = 0L;
-                Object o2 = null;
                 long curError = GameCanvas.currentTime();
                 // The death frame changes to 1 only after 200 ms; the animation then stays on
                 // frame 1.
@@ -670,9 +653,6 @@ class Hero {
         } else {
             state = 0;
 
-            Object o = null;
-            long millis = 0L;
-            Object o2 = null;
             long curError = GameCanvas.currentTime();
 
             // The walk animation advances at most once every 83 ms, cycling frames 0 to 7.
@@ -684,7 +664,6 @@ class Hero {
     }
 
     public boolean isOnScreen() {
-        Object o = null;
         if (GameCanvas.integrityOk9()) {
             return false;
         }
@@ -758,11 +737,7 @@ class Hero {
                 // activation succeeded.
                 if (GameCanvas.instance.world.hasTileOfKind((byte) value)) {
                     GameCanvas.instance.guarded = true;
-                    GameCanvas gc = GameCanvas.instance;
-                    Object o = null;
-                    long millis = 0L;
-                    Object o2 = null;
-                    gc.guardStart = GameCanvas.currentTime();
+                    GameCanvas.instance.guardStart = GameCanvas.currentTime();
                 } else {
                     GameCanvas.instance.guarded = false;
                 }
@@ -807,7 +782,7 @@ class Hero {
         byte i = 0;
         // Steps through at most four slots; if all are empty ammo ends back where it started.
         for (i = 0; i < 4; i++) {
-            ammo += (byte) 1;
+            ammo += 1;
             if (ammo == 4) {
                 ammo = 0;
             }

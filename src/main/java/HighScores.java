@@ -113,8 +113,8 @@ final class HighScores implements Drawable {
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("specialwarriorsms", true); // true=create
-      ByteArrayOutputStream baos = null;
-      DataOutputStream dos = new DataOutputStream(baos = new ByteArrayOutputStream());
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
       dos.writeInt(this.stage);
       dos.writeInt(this.totalScore);
       dos.writeInt(this.playTime);

@@ -243,7 +243,7 @@ public class LevelMap implements Drawable {
                 cell = layer.cells[i];
                 cell.open = stream.readBoolean();
                 // readByte sign-extends, so a saved sprite index above 127 comes back negative.
-                cell.spriteIndex = (int) stream.readByte();
+                cell.spriteIndex = stream.readByte();
             }
 
             layer = this.layers[4];
@@ -252,7 +252,7 @@ public class LevelMap implements Drawable {
                 cell = layer.cells[i];
                 cell.health = stream.readInt();
                 cell.shown = stream.readBoolean();
-                cell.spriteIndex = (int) stream.readByte();
+                cell.spriteIndex = stream.readByte();
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -577,8 +577,8 @@ public class LevelMap implements Drawable {
      */
     public void onCaught() {
         this.enemies[this.selectedEnemy].selected = false;
-        (GameCanvas.instance).pendingRedraw = true;
-        (GameCanvas.instance).pauseStart = GameCanvas.currentTime();
+        GameCanvas.instance.pendingRedraw = true;
+        GameCanvas.instance.pauseStart = GameCanvas.currentTime();
         centerOnEnemy();
     }
 
@@ -815,7 +815,7 @@ public class LevelMap implements Drawable {
             if (enemy.isVisible()) {
                 enemy.stepAnimation();
 
-                if (!visible && (this.enemies[i]).type == 11) {
+                if (!visible && this.enemies[i].type == 11) {
                     enemy.updateMovement();
                 }
             }
@@ -990,11 +990,10 @@ public class LevelMap implements Drawable {
             this.cameraX = -(this.worldPixelWidth - viewWidth + offsetX) + this.scrollOffsetX;
         }
 
-        int height;
-
         // The upper limit is the background image height, not zero; the lower limit leaves room
         // for the HUD image and the vertical margin.
-        if ((height = getGame().backgroundImage.getHeight()) <= totalY) {
+        int height = getGame().backgroundImage.getHeight();
+        if (height <= totalY) {
             this.cameraY = this.scrollOffsetY + height;
         } else if (totalY < -(this.worldPixelHeight - viewHeight
                 + getGame().hudLeftImage.getHeight()) + offsetY) {

@@ -43,8 +43,8 @@ public class MapView implements Drawable {
 		this.mapOffsetX = (GameCanvas.screenWidth >> 1) - (width >> 1);
 		this.mapOffsetY = 10;
 
-		Image backgroundImage;
-		Graphics g = (backgroundImage = Image.createImage(width, height)).getGraphics();
+		Image backgroundImage = Image.createImage(width, height);
+		Graphics g = backgroundImage.getGraphics();
 		Image tile = null;
 
 		try {
@@ -62,8 +62,6 @@ public class MapView implements Drawable {
 			g.drawImage(tile, x, y, 16 | 4);
 		} while ((x += tileW) < width ? true : (y += tileH) < height && (x = 0) < width);
 
-		int[] endPos = null;
-
 		// draw terrain tiles
 		for (int j = 0; j < tilesY; j++) {
 			y = j * spriteHeight;
@@ -74,7 +72,8 @@ public class MapView implements Drawable {
 				boolean fill = true;
 
 				// The end position is read from the world again for every cell.
-				boolean isEnd = (endPos = GameCanvas.instance.world.endPos)[0] == i && endPos[1] == j;
+				int[] endPos = GameCanvas.instance.world.endPos;
+				boolean isEnd = endPos[0] == i && endPos[1] == j;
 
 				// Fall gaps are coloured by kind 0 to 2; any other kind keeps colour 0 but is
 				// still filled.
@@ -91,11 +90,6 @@ public class MapView implements Drawable {
 				if (fill) {
 					g.setColor(col);
 					g.fillRect(x, y, spriteWidth, spriteHeight);
-				}
-
-				if (isEnd) {
-					int markerX = x + (spriteWidth >> 1);
-					int markerY = y + 2;
 				}
 			}
 		}
@@ -213,8 +207,8 @@ public class MapView implements Drawable {
 	 */
 	public void drawUnits(Graphics g, Unit[] units) {
 		for (int i = 0; i < units.length; i++) {
-			Unit unit;
-			byte type = (unit = units[i]).type;
+			Unit unit = units[i];
+			byte type = unit.type;
 			int p = this.mapXToScreen(unit.x);
 			int q = this.mapYToScreen(unit.y);
 			if (type == 11) {

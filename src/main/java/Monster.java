@@ -19,7 +19,7 @@ class Monster {
                 break;
             case 2:
                 spriteIndex = 1;
-                soldier = GameCanvas.instance.world.createTile((byte) 2, (byte) (16));
+                soldier = GameCanvas.instance.world.createTile((byte) 2, (byte) 16);
                 break;
             case 3:
                 spriteIndex = 2;
@@ -41,7 +41,7 @@ class Monster {
         lifeTimer = 0;
         blastFrame = 0;
         if (type == 3) {
-            frame = (byte) Math.abs((game.random.nextInt() % 2));
+            frame = (byte) Math.abs(game.random.nextInt() % 2);
         }
 
         // Monster: one shot. The path end is computed once here from the start point and
@@ -71,7 +71,6 @@ class Monster {
     }
 
     private void updateBounds() {
-        byte owner = this.owner;
         screenX = endX + ObjectLayer.getLevel(game).cameraX - ObjectLayer.getLevel(game).scrollOffsetX + Constants.shotOffsets[owner][dir][0];
         screenY = endY + ObjectLayer.getLevel(game).cameraY - ObjectLayer.getLevel(game).scrollOffsetY + Constants.shotOffsets[owner][dir][1] + ObjectLayer.getLevel(game).viewOffsetPixelY;
     }
@@ -179,7 +178,7 @@ class Monster {
 
     private void paintShadow(Graphics g, boolean flag) {
 
-        if (flag == false) {
+        if (!flag) {
             TiledSprite spr = game.blastSprite;
             spr.setFrame(blastFrame, 0);
             spr.setPosition(screenX, screenY);
@@ -208,7 +207,6 @@ class Monster {
     public void paint(Graphics g) {
         int disx = x + ObjectLayer.getLevel(game).cameraX - ObjectLayer.getLevel(game).scrollOffsetX;
         int disy = y + ObjectLayer.getLevel(game).cameraY - ObjectLayer.getLevel(game).scrollOffsetY + ObjectLayer.getLevel(game).viewOffsetPixelY;
-        byte owner = this.owner;
 
         switch (type) {
             case 0:
@@ -246,14 +244,14 @@ class Monster {
                 return;
             }
             case 3:
-                if (isBlocked(x, y) == false) {
+                if (!isBlocked(x, y)) {
                     TiledSprite spr = game.soldierSprites[spriteIndex];
                     spr.setFrame(frame, 0);
                     byte offset = Drawable.spriteOffsets[spriteIndex];
                     spr.setPosition(disx + Constants.shotOffsets[owner][dir][0] - offset, disy + Constants.shotOffsets[owner][dir][1] - offset);
                     spr.paint(g);
                 }
-                if (blocked == true) {
+                if (blocked) {
                     if (fadeTimer < 8) {
                         fadeTimer++;
                         // While fading, frame cycles through 1 to 3 for eight paints before the

@@ -16,8 +16,6 @@ public class SpriteAnimator {
 
   public SpriteAnimator(LevelMap map, byte animationCount, byte randomRange) {
     this.owner = map;
-    this.offsetsX = null;
-    this.offsetsY = null;
     this.count = animationCount;
     this.range = randomRange;
     this.sprite = map.getGame().level.sprite40;

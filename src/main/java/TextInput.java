@@ -107,8 +107,8 @@ public class TextInput {
 	}
 
 	public void paint(Graphics g, int x, int y, int anchor, int color, int cursorColor) {
-		Font font;
-		int width = (font = g.getFont()).stringWidth(this.text);
+		Font font = g.getFont();
+		int width = font.stringWidth(this.text);
 		int br = x;
 		switch (anchor) {
 		case 1:
@@ -127,9 +127,9 @@ public class TextInput {
 			g.drawLine(cx, y - 1, cx, y - 1 + font.getHeight() + 1);
 		}
 
-		long now;
 		// The blink only toggles while paint is being called.
-		if ((now = GameCanvas.currentTime()) - this.lastBlinkTime > this.blinkInterval) {
+		long now = GameCanvas.currentTime();
+		if (now - this.lastBlinkTime > this.blinkInterval) {
 			this.lastBlinkTime = now;
 			this.cursorVisible = !this.cursorVisible;
 		}
