@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Font font = Font.getDefaultFont();
     public LevelMap world;
-    public ObjectLayer level;
+    public ObjectLayer objects;
     public Messenger messenger = new Messenger();
     public Menu menu = new Menu();
     public HighScores highScores;
@@ -93,9 +93,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void sizeChanged(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        if (level != null) {
-            level.screenWidth = width;
-            level.screenHeight = height;
+        if (objects != null) {
+            objects.screenWidth = width;
+            objects.screenHeight = height;
         }
     }
 
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
         patternSprite = new TiledSprite(tileImage, 16, 16);
         hudLeftImage = app.loadImage(1);
         backgroundImage = app.loadImage(2);
-        level = new ObjectLayer(this);
+        objects = new ObjectLayer(this);
     }
 
     // Texts come from /texts.txt, a line "n=text" each.
@@ -195,11 +195,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void computeEnergy() {
-        energyWidth = level.map.hunger * BAR_WIDTH / 38;
+        energyWidth = objects.hero.hunger * BAR_WIDTH / 38;
     }
 
     public void computeBarProgress() {
-        Hero hero = level.map;
+        Hero hero = objects.hero;
         ammoWidth = hero.weaponAmmo[hero.ammo] * BAR_WIDTH / Constants.ammoTable[0][hero.ammo];
     }
 
@@ -241,16 +241,16 @@ public class GameCanvas extends Canvas implements Runnable {
     void newGame() {
         hasExtraData = false;
         stage = levelIndex - 1;
-        level.map = new Hero(level, 0, 0, (byte) 4);
-        level.map.lives = LIVES;
+        objects.hero = new Hero(objects, 0, 0, (byte) 4);
+        objects.hero.lives = LIVES;
         startStage();
     }
 
     void startStage() {
         world.loadLevel(stage);
-        level.clearShots();
+        objects.clearShots();
         world.markPursuers();
-        level.map.respawn();
+        objects.hero.respawn();
         updateBars();
         mode = 0;
     }
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateBars() {
         computeEnergy();
         computeBarProgress();
-        computeBarWidth(level.map.fuelTimer);
+        computeBarWidth(objects.hero.fuelTimer);
     }
 
     // Leaving a game for the menu keeps it in the record store.
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hasExtraData = false;
         highScores.readFromGame();
         highScores.save();
-        if (highScores.findRank(level.map.score) >= 0) {
+        if (highScores.findRank(objects.hero.score) >= 0) {
             releaseKeys();
             statusText = getString(TEXT_NAME);
             mode = MODE_NAME;
@@ -285,24 +285,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void saveState(DataOutputStream stream) throws IOException {
         stream.writeInt(stage);
-        level.map.save(stream);
+        objects.hero.save(stream);
         world.saveState(stream);
     }
 
     public void loadState(DataInputStream stream) throws IOException {
         stage = stream.readInt();
         world.loadLevel(stage);
-        level.clearShots();
-        level.map = new Hero(level, 0, 0, (byte) 4);
-        level.map.load(stream);
+        objects.clearShots();
+        objects.hero = new Hero(objects, 0, 0, (byte) 4);
+        objects.hero.load(stream);
         world.loadState(stream);
         // The record keeps the camera but not its look-ahead: centre it on the hero again.
-        world.centerCamera(level.map.x, level.map.y);
+        world.centerCamera(objects.hero.x, objects.hero.y);
         updateBars();
     }
 
     void openMap(boolean showMessages) {
-        Hero hero = level.map;
+        Hero hero = objects.hero;
         int size = screenWidth * 3 / 4;
         releaseKeys();
         mapView = new MapView(world.collision, size, size, 16, 16, showMessages);
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         long now = currentTime();
-        Hero hero = level.map;
+        Hero hero = objects.hero;
         if (guarded || pendingRedraw) {
             if (now - (guarded ? guardStart : pauseStart) < HOLD_TIME) {
                 world.refreshLayers();
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable {
         world.tickPending();
         if ((fire1 || fire2) && !hero.expired && hero.weaponAmmo[hero.ammo] > 0 && now - lastShot >= Config.cooldowns[0]) {
             lastShot = now;
-            level.addObject(hero.ammo, hero.direction, hero.x, hero.y, (byte) 0, (byte) 0);
+            objects.addObject(hero.ammo, hero.direction, hero.x, hero.y, (byte) 0, (byte) 0);
             hero.useAmmo();
             hero.showEffect = true;
         }
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 highScores.paintNameInput(g);
                 break;
             case MODE_MAP:
-                Hero hero = level.map;
+                Hero hero = objects.hero;
                 mapView.paint(g);
                 mapView.drawUnits(g, world.enemies);
                 mapView.drawFrameAtTile(g, hero.x, hero.y, 1);
@@ -421,8 +421,8 @@ public class GameCanvas extends Canvas implements Runnable {
             world.enemies[i].paint(g, world);
         }
         world.paintSprites(g);
-        level.paintShots(g);
-        level.map.paint(g);
+        objects.paintShots(g);
+        objects.hero.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         paintHud(g);
         messenger.paint(g);
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(colours[i]);
             g.fillRect(left, top + 3 + i * 6, widths[i], 4);
         }
-        drawShadowedText(g, "" + level.map.score, screenWidth - 2, top + 2, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF);
+        drawShadowedText(g, "" + objects.hero.score, screenWidth - 2, top + 2, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF);
     }
 
     protected void keyPressed(int keyCode) {
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (keyCode == KEY_NUM0) {
             fire2 = down;
         } else if (down && keyCode == KEY_STAR) {
-            level.map.nextAmmo();
+            objects.hero.nextAmmo();
         } else if (down && keyCode == -6) {
             openMap(true);
         } else if (down && keyCode == -7) {

@@ -269,7 +269,7 @@ class Hero {
                 fuelTimer = 0;
             }
 
-            if (equals(game.map)) {
+            if (equals(game.hero)) {
                 ObjectLayer.getCanvas(game).computeBarWidth(fuelTimer);
             }
         }

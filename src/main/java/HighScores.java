@@ -228,7 +228,7 @@ final class HighScores implements Drawable {
     // Both soft keys confirm the name and insert the current score into the table.
     if (keystroke == -6 || keystroke == -7) {
       String name = playerName.getText();
-      int score = game().level.map.score;
+      int score = game().objects.hero.score;
       byte rank = findRank(score);
       insertEntry(rank, name, score, (byte) (game().stage + 1));
 

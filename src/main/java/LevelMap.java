@@ -395,7 +395,7 @@ public class LevelMap implements Drawable {
                     // below the cell.
                     int shotX = target.col + 1 << 4;
                     int shotY = target.row + 1 << 4;
-                    Hero hero = getGame().level.map;
+                    Hero hero = getGame().objects.hero;
 
                     // A shot is skipped when the line check reports a collision tile on the way to
                     // the hero, or when the last shot was within four times the second cooldown.
@@ -405,7 +405,7 @@ public class LevelMap implements Drawable {
                     }
 
                     target.lastShotTime = now;
-                    getGame().level.addObject((byte) 1, hitDirection, shotX, shotY,
+                    getGame().objects.addObject((byte) 1, hitDirection, shotX, shotY,
                             (byte) 1, (byte) 0);
                 }
             }
@@ -528,7 +528,7 @@ public class LevelMap implements Drawable {
                     target.health -= damage;
 
                     if (target.health <= 0) {
-                        getGame().level.map.score += 60;
+                        getGame().objects.hero.score += 60;
                         target.effect = createTile((byte) 5, (byte) 32);
                         target.health = 0;
                         getGame().messenger.show(4);
@@ -592,12 +592,12 @@ public class LevelMap implements Drawable {
             if (this.enemies[i].type == 11) {
                 Unit target = this.enemies[i];
 
-                if (target.health > 0 && getGame().level.map.isWithin(x, y, target.x, target.y,
+                if (target.health > 0 && getGame().objects.hero.isWithin(x, y, target.x, target.y,
                         target.x + 25, target.y + 30)) {
                     target.health -= damage;
 
                     if (target.health <= 0) {
-                        getGame().level.map.score += 100;
+                        getGame().objects.hero.score += 100;
                         target.health = 0;
                         target.animFrame = 0;
                         target.lastTime = GameCanvas.currentTime();
@@ -1137,15 +1137,15 @@ public class LevelMap implements Drawable {
     }
 
     private int getScrollDeltaX() {
-        return Midlet.app.canvas.level.map.displayX;
+        return Midlet.app.canvas.objects.hero.displayX;
     }
 
     private int getScrollDirection() {
-        return Midlet.app.canvas.level.map.direction;
+        return Midlet.app.canvas.objects.hero.direction;
     }
 
     private int getScrollDeltaY() {
-        return Midlet.app.canvas.level.map.displayY;
+        return Midlet.app.canvas.objects.hero.displayY;
     }
 
     public GameCanvas getGame() {

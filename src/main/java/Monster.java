@@ -125,28 +125,28 @@ class Monster {
                 blocked = true;
                 updateBounds();
                 if (hitTarget) {
-                    game.map.score += 5;
+                    game.hero.score += 5;
                     break;
                 }
                 if (hitNearby) {
-                    game.map.score += 3;
+                    game.hero.score += 3;
                     break;
                 }
                 if (hitEnemy) {
-                    game.map.score += 10;
+                    game.hero.score += 10;
                 }
                 break;
             }
             case 1:
             case 2:
-                if (!game.map.expired) {
+                if (!game.hero.expired) {
                     byte[] offsets = Constants.shotOffsets[owner][dir];
                     byte offsetX = offsets[0];
                     byte offsetY = offsets[1];
                     // The hit box is the hero's 24-pixel-wide, 30-pixel-tall area above its point.
-                    if (x + offsetX >= game.map.x - 12 && x + offsetX <= game.map.x + 12 && y + offsetY >= game.map.y - 30
-                            && y + offsetY <= game.map.y) {
-                        game.map.damage(Constants.shotDamage[type]);
+                    if (x + offsetX >= game.hero.x - 12 && x + offsetX <= game.hero.x + 12 && y + offsetY >= game.hero.y - 30
+                            && y + offsetY <= game.hero.y) {
+                        game.hero.damage(Constants.shotDamage[type]);
                         ObjectLayer.getCanvas(game).computeEnergy();
                         endX = x;
                         endY = y;

@@ -4,11 +4,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The hero (map) and the shots over the level map, with the sprites they draw with.
+ * The hero and the shots over the level map, with the sprites they draw with.
  */
 class ObjectLayer {
     private final GameCanvas canvas;
-    public Hero map;
+    public Hero hero;
     public TiledSprite heroSprite;
     public TiledSprite deadHeroSprite;
     public TiledSprite effectSprite;

@@ -65,7 +65,7 @@ class Unit {
         if (type == SOLDIER || type == PART || !isVisible()) {
             return -1;
         }
-        if (!GameCanvas.instance.level.map.isWithin(px, py, x - PICK_MARGIN, y, x + 20 + PICK_MARGIN, y + 20 + PICK_MARGIN)) {
+        if (!GameCanvas.instance.objects.hero.isWithin(px, py, x - PICK_MARGIN, y, x + 20 + PICK_MARGIN, y + 20 + PICK_MARGIN)) {
             return -1;
         }
         health = 0;
@@ -82,7 +82,7 @@ class Unit {
             return false;
         }
         GameCanvas game = GameCanvas.instance;
-        Hero hero = game.level.map;
+        Hero hero = game.objects.hero;
         int footX = x + 12;
         int footY = y + 26;
         int dx = hero.x - footX;
@@ -103,7 +103,7 @@ class Unit {
         }
         direction = directionTo(dx, dy);
         lastTime = now;
-        game.level.addObject((byte) 0, direction, footX, footY, (byte) 2, (byte) 0);
+        game.objects.addObject((byte) 0, direction, footX, footY, (byte) 2, (byte) 0);
         return true;
     }
 

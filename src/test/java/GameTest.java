@@ -91,7 +91,7 @@ public abstract class GameTest {
     }
 
     Hero hero() {
-        return game.level.map;
+        return game.objects.hero;
     }
 
     Unit unit(int type) {

@@ -22,7 +22,7 @@ public class HeroTest extends GameTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         h.save(new DataOutputStream(bytes));
 
-        Hero copy = new Hero(game.level, 0, 0, (byte) 4);
+        Hero copy = new Hero(game.objects, 0, 0, (byte) 4);
         copy.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(100, copy.x);
         assertEquals(150, copy.y);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class MonsterTest extends GameTest {
     private Monster shoot(int x, int y, int owner) {
-        Monster shot = new Monster(game.level, (byte) 1, (byte) 2, x, y, (byte) owner, (byte) 0);
+        Monster shot = new Monster(game.objects, (byte) 1, (byte) 2, x, y, (byte) owner, (byte) 0);
         shot.move(null);
         return shot;
     }

@@ -99,7 +99,7 @@ public class ScreensTest extends GameTest {
         press(SELECT);
         assertEquals(0, game.mode);
         ticks(1);
-        assertTrue(hero().displayY >= 0 && hero().displayY + game.level.heroSprite.getHeight()
+        assertTrue(hero().displayY >= 0 && hero().displayY + game.objects.heroSprite.getHeight()
                 <= GameCanvas.screenHeight - game.hudLeftImage.getHeight());
         hero().lives = 0;
         hero().flicker = false;
