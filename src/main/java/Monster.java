@@ -7,7 +7,7 @@ class Monster {
     public Monster(ObjectLayer game, byte type, byte dir, int startX, int startY, byte owner, byte state) {
         this.game = game;
         spriteIndex = 0;
-        soldier = null;
+        burst = null;
         this.state = 0;
         this.owner = owner;
         this.type = type;
@@ -19,7 +19,7 @@ class Monster {
                 break;
             case 2:
                 spriteIndex = 1;
-                soldier = GameCanvas.instance.world.createTile((byte) 2, (byte) 16);
+                burst = GameCanvas.instance.world.createTile((byte) 2, (byte) 16);
                 break;
             case 3:
                 spriteIndex = 2;
@@ -46,11 +46,11 @@ class Monster {
 
         // Monster: one shot. The path end is computed once here from the start point and
         // direction.
-        chooseDirection();
+        findEnd();
     }
 
     // Steps from the start along the direction until a stopping tile is reached
-    public void chooseDirection() {
+    public void findEnd() {
         targetX = startX;
         targetY = startY;
 
@@ -105,15 +105,15 @@ class Monster {
 
         switch (owner) {
             case 0: {
-                byte _d = Constants.shotDamage[type];
+                byte damage = Constants.shotDamage[type];
 
-                int psfx = x + Constants.shotOffsets[owner][dir][0] + Drawable.spriteOffsets[spriteIndex];
-                int psfy = y + Constants.shotOffsets[owner][dir][1] + Drawable.spriteOffsets[spriteIndex];
+                int hitX = x + Constants.shotOffsets[owner][dir][0] + Drawable.spriteOffsets[spriteIndex];
+                int hitY = y + Constants.shotOffsets[owner][dir][1] + Drawable.spriteOffsets[spriteIndex];
 
                 // All three checks run, each may apply damage
-                boolean hitTarget = ObjectLayer.getLevel(game).hitTarget(psfx >> 4, psfy >> 4, _d);
-                boolean hitNearby = ObjectLayer.getLevel(game).damageNearbyTarget(psfx, psfy, _d);
-                boolean hitEnemy = ObjectLayer.getLevel(game).damageEnemy(psfx, psfy, _d, type);
+                boolean hitTarget = ObjectLayer.getLevel(game).hitTarget(hitX >> 4, hitY >> 4, damage);
+                boolean hitNearby = ObjectLayer.getLevel(game).damageNearbyTarget(hitX, hitY, damage);
+                boolean hitEnemy = ObjectLayer.getLevel(game).damageEnemy(hitX, hitY, damage, type);
                 // With no hit the owner-0 shot keeps flying; the score adds only the first kind
                 // that hit, checked in this order.
                 if (!hitTarget && !hitNearby && !hitEnemy) {
@@ -166,19 +166,19 @@ class Monster {
 
     }
 
-    private void paintSprite(Graphics g) {
-        if (soldier != null) {
-            soldier.paint(g, screenX - 16, screenY - 16);
+    private void paintBurst(Graphics g) {
+        if (burst != null) {
+            burst.paint(g, screenX - 16, screenY - 16);
             // The shot is done when its animation stops.
-            if (!soldier.active) {
+            if (!burst.active) {
                 done = true;
             }
         }
     }
 
-    private void paintShadow(Graphics g, boolean flag) {
+    private void paintBlast(Graphics g, boolean covered) {
 
-        if (!flag) {
+        if (!covered) {
             TiledSprite spr = game.blastSprite;
             spr.setFrame(blastFrame, 0);
             spr.setPosition(screenX, screenY);
@@ -194,7 +194,7 @@ class Monster {
         }
     }
 
-    private boolean isBlocked(int x, int y) {
+    private boolean isCovered(int x, int y) {
         int col = x >> 4;
         int row = y >> 4;
         // A shot counts as covered if either of the two tiles below its tile is walkable.
@@ -205,19 +205,19 @@ class Monster {
     }
 
     public void paint(Graphics g) {
-        int disx = x + ObjectLayer.getLevel(game).cameraX - ObjectLayer.getLevel(game).scrollOffsetX;
-        int disy = y + ObjectLayer.getLevel(game).cameraY - ObjectLayer.getLevel(game).scrollOffsetY + ObjectLayer.getLevel(game).viewOffsetPixelY;
+        int baseX = x + ObjectLayer.getLevel(game).cameraX - ObjectLayer.getLevel(game).scrollOffsetX;
+        int baseY = y + ObjectLayer.getLevel(game).cameraY - ObjectLayer.getLevel(game).scrollOffsetY + ObjectLayer.getLevel(game).viewOffsetPixelY;
 
         switch (type) {
             case 0:
             case 1:
             case 2: {
-                boolean covered = isBlocked(x, y);
+                boolean covered = isCovered(x, y);
                 if (!blocked) {
                     if (!covered) {
-                        TiledSprite sprite = game.soldierSprites[spriteIndex];
-                        int drawX = disx + Constants.shotOffsets[owner][dir][0];
-                        int drawY = disy + Constants.shotOffsets[owner][dir][1];
+                        TiledSprite sprite = game.shotSprites[spriteIndex];
+                        int drawX = baseX + Constants.shotOffsets[owner][dir][0];
+                        int drawY = baseY + Constants.shotOffsets[owner][dir][1];
 
                         if (spriteIndex == 1) {
                             sprite.setFrame(dir % 2, 0);
@@ -237,18 +237,18 @@ class Monster {
                 }
 
                 if (spriteIndex == 1) {
-                    paintSprite(g);
+                    paintBurst(g);
                     return;
                 }
-                paintShadow(g, covered);
+                paintBlast(g, covered);
                 return;
             }
             case 3:
-                if (!isBlocked(x, y)) {
-                    TiledSprite spr = game.soldierSprites[spriteIndex];
+                if (!isCovered(x, y)) {
+                    TiledSprite spr = game.shotSprites[spriteIndex];
                     spr.setFrame(frame, 0);
                     byte offset = Drawable.spriteOffsets[spriteIndex];
-                    spr.setPosition(disx + Constants.shotOffsets[owner][dir][0] - offset, disy + Constants.shotOffsets[owner][dir][1] - offset);
+                    spr.setPosition(baseX + Constants.shotOffsets[owner][dir][0] - offset, baseY + Constants.shotOffsets[owner][dir][1] - offset);
                     spr.paint(g);
                 }
                 if (blocked) {
@@ -294,7 +294,7 @@ class Monster {
     int screenX;
     int screenY;
     public byte owner;
-    public SpriteAnimator soldier;
+    public SpriteAnimator burst;
     private byte frame;
     private byte fadeTimer;
     private byte lifeTimer;

@@ -13,8 +13,8 @@ class ObjectLayer {
     public TiledSprite deadHeroSprite;
     public TiledSprite effectSprite;
     public TiledSprite blastSprite;
-    public TiledSprite[] soldierSprites = new TiledSprite[3];
-    public TiledSprite sprite40;
+    public TiledSprite[] shotSprites = new TiledSprite[3];
+    public TiledSprite burstSprite;
     public Random random = new Random();
     public int screenWidth;
     public int screenHeight;
@@ -29,10 +29,10 @@ class ObjectLayer {
         deadHeroSprite = new TiledSprite(app.loadImage(4), 25, 30);
         effectSprite = new TiledSprite(app.loadImage(5), 16, 16);
         blastSprite = new TiledSprite(app.loadImage(7), 16, 16);
-        soldierSprites[0] = new TiledSprite(app.loadImage(8), 4, 4);
-        soldierSprites[1] = new TiledSprite(app.loadImage(9), 16, 16);
-        soldierSprites[2] = new TiledSprite(app.loadImage(10), 16, 16);
-        sprite40 = new TiledSprite(app.loadImage(11), 16, 16);
+        shotSprites[0] = new TiledSprite(app.loadImage(8), 4, 4);
+        shotSprites[1] = new TiledSprite(app.loadImage(9), 16, 16);
+        shotSprites[2] = new TiledSprite(app.loadImage(10), 16, 16);
+        burstSprite = new TiledSprite(app.loadImage(11), 16, 16);
     }
 
     /**

@@ -18,7 +18,7 @@ public class SpriteAnimator {
     this.owner = map;
     this.count = animationCount;
     this.range = randomRange;
-    this.sprite = map.getGame().objects.sprite40;
+    this.sprite = map.getGame().objects.burstSprite;
     this.offsetsX = new int[animationCount];
     this.offsetsY = new int[animationCount];
 
