@@ -17,10 +17,10 @@ class Hero {
     int y;
     byte direction;
     byte frame;
-    boolean canRight;
-    boolean canLeft;
-    boolean canUp;
-    boolean canDown;
+    boolean blockedRight;
+    boolean blockedLeft;
+    boolean blockedUp;
+    boolean blockedDown;
     int score;
     byte lives;
     byte animationFrame;
@@ -77,10 +77,10 @@ class Hero {
         touched = direction < 0 || direction > 4;
         eventFrame = 0;
         animationFrame = 0;
-        canDown = false;
-        canUp = false;
-        canLeft = false;
-        canRight = false;
+        blockedDown = false;
+        blockedUp = false;
+        blockedLeft = false;
+        blockedRight = false;
         // 38 is the full hunger value; food adds 19, half of it, and reset restores it.
         hunger = 38;
         ammo = 0;
@@ -410,7 +410,7 @@ class Hero {
                 for (targetY = 0; targetY <= maxTargetY; targetY++) {
                     isVerticalBlock = ObjectLayer.getLevel(game).isFallGap(row, tileY + targetY + 2);
 
-                    if (ObjectLayer.getLevel(game).isWalkable(row, tileY + targetY + 1) || isVerticalBlock) {
+                    if (ObjectLayer.getLevel(game).isWall(row, tileY + targetY + 1) || isVerticalBlock) {
                         break;
                     }
                 }
@@ -439,50 +439,50 @@ class Hero {
     }
 
     public void updateNeighbors() {
-        // At or near the map edges a side counts as open without any tile check.
+        // At or near the map edges a side counts as blocked without any tile check.
         if (tileX > 1) {
-            // A half-tile offset also opens the side: y past the middle of the tile checks the
-            // tile one row lower, x before the middle allows the same tile again.
-            canLeft = ObjectLayer.getLevel(game).isWalkable(tileX - 1, tileY) || (ObjectLayer.getLevel(game).isWalkable(tileX - 1, tileY + 1) && y % 16 > 8) || ObjectLayer.getLevel(game).isWalkable(tileX - 1, tileY) && x % 16 < 8;
-            if (!canLeft) {
-                canLeft = ObjectLayer.getLevel(game).hasTargetAt(tileX - 1, tileY);
+            // A half-tile offset also blocks the side: y past the middle of the tile checks the
+            // tile one row lower, x before the middle checks the same tile again.
+            blockedLeft = ObjectLayer.getLevel(game).isWall(tileX - 1, tileY) || (ObjectLayer.getLevel(game).isWall(tileX - 1, tileY + 1) && y % 16 > 8) || ObjectLayer.getLevel(game).isWall(tileX - 1, tileY) && x % 16 < 8;
+            if (!blockedLeft) {
+                blockedLeft = ObjectLayer.getLevel(game).hasTargetAt(tileX - 1, tileY);
             }
         } else {
-            canLeft = true;
+            blockedLeft = true;
         }
 
         if (tileX < ObjectLayer.getLevel(game).mapWidth - 1) {
-            canRight = ObjectLayer.getLevel(game).isWalkable(tileX + 1, tileY) || (ObjectLayer.getLevel(game).isWalkable(tileX + 1, tileY + 1) && y % 16 > 8);
-            if (!canRight) {
-                canRight = ObjectLayer.getLevel(game).hasTargetAt(tileX + 1, tileY);
+            blockedRight = ObjectLayer.getLevel(game).isWall(tileX + 1, tileY) || (ObjectLayer.getLevel(game).isWall(tileX + 1, tileY + 1) && y % 16 > 8);
+            if (!blockedRight) {
+                blockedRight = ObjectLayer.getLevel(game).hasTargetAt(tileX + 1, tileY);
             }
         } else {
-            canRight = true;
+            blockedRight = true;
         }
         if (tileY > 1) {
-            canUp = ObjectLayer.getLevel(game).isWalkable(tileX, tileY - 1) || (ObjectLayer.getLevel(game).isWalkable(tileX - 1, tileY - 1) && x % 16 < 8);
-            if (!canUp) {
-                // Pushable tiles count as open only upward and downward, not sideways.
-                canUp = ObjectLayer.getLevel(game).isPushable(tileX, tileY - 1);
+            blockedUp = ObjectLayer.getLevel(game).isWall(tileX, tileY - 1) || (ObjectLayer.getLevel(game).isWall(tileX - 1, tileY - 1) && x % 16 < 8);
+            if (!blockedUp) {
+                // Pushable tiles block only upward and downward, not sideways.
+                blockedUp = ObjectLayer.getLevel(game).isPushable(tileX, tileY - 1);
             }
-            if (!canUp) {
-                canUp = ObjectLayer.getLevel(game).hasTargetAt(tileX, tileY - 1);
+            if (!blockedUp) {
+                blockedUp = ObjectLayer.getLevel(game).hasTargetAt(tileX, tileY - 1);
             }
         } else {
-            canUp = true;
+            blockedUp = true;
         }
 
         if (tileY < ObjectLayer.getLevel(game).mapHeight - 1) {
-            canDown = ObjectLayer.getLevel(game).isWalkable(tileX, tileY + 1) || (ObjectLayer.getLevel(game).isWalkable(tileX - 1, tileY + 1) && x % 16 < 8);
+            blockedDown = ObjectLayer.getLevel(game).isWall(tileX, tileY + 1) || (ObjectLayer.getLevel(game).isWall(tileX - 1, tileY + 1) && x % 16 < 8);
 
-            if (!canDown) {
-                canDown = ObjectLayer.getLevel(game).isPushable(tileX, tileY + 1);
+            if (!blockedDown) {
+                blockedDown = ObjectLayer.getLevel(game).isPushable(tileX, tileY + 1);
             }
-            if (!canDown) {
-                canDown = ObjectLayer.getLevel(game).hasTargetAt(tileX, tileY + 1);
+            if (!blockedDown) {
+                blockedDown = ObjectLayer.getLevel(game).hasTargetAt(tileX, tileY + 1);
             }
         } else {
-            canDown = true;
+            blockedDown = true;
         }
     }
 
@@ -584,12 +584,12 @@ class Hero {
         if (!expired) {
             boolean moveX = false;
             boolean moveY = false;
-            // Movement happens when a can-flag is false and the opposite key is not held; canRight
-            // and the other flags are set by updateNeighbors, called from updateTile.
-            if (right && !canRight && !left || left && !canLeft && !right) {
+            // Movement happens when a blocked flag is false and the opposite key is not held;
+            // blockedRight and the other flags are set by updateNeighbors, called from updateTile.
+            if (right && !blockedRight && !left || left && !blockedLeft && !right) {
                 moveX = true;
             }
-            if (up && !canUp && !down || down && !canDown && !up) {
+            if (up && !blockedUp && !down || down && !blockedDown && !up) {
                 moveY = true;
             }
 
@@ -751,7 +751,7 @@ class Hero {
         // Tiles are 16 pixels, so a pixel x of 37 lies in tile 2.
         tileX = x >> 4;
         tileY = y >> 4;
-        // Neighbors must be refreshed before the next applyInput, which reads the can-flags.
+        // Neighbors must be refreshed before the next applyInput, which reads the blocked flags.
         updateNeighbors();
 
         int[] vala = ObjectLayer.getLevel(game).findEntityAt(x, y);

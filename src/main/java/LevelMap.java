@@ -399,7 +399,7 @@ public class LevelMap implements Drawable {
 
                     // A shot is skipped when the line check reports a collision tile on the way to
                     // the hero, or when the last shot was within four times the second cooldown.
-                    if ((hasLineOfSight(shotX, shotY, hero.x, hero.y)
+                    if ((isLineBlocked(shotX, shotY, hero.x, hero.y)
                             || now - target.lastShotTime <= Config.cooldowns[1] << 2)) {
                         continue;
                     }
@@ -823,19 +823,19 @@ public class LevelMap implements Drawable {
     }
 
     /**
-     * The name reads as walkability, but the value is the collision flag. Off-map positions return
-     * true, which hasLineOfSight treats as a block.
+     * The collision flag, true for a wall. Off-map positions return true, which isLineBlocked
+     * treats as a block.
      */
-    public boolean isWalkable(int x, int y) {
-        boolean walkable = true;
+    public boolean isWall(int x, int y) {
+        boolean wall = true;
 
         try {
-            walkable = this.collision[x][y];
+            wall = this.collision[x][y];
         } catch (Exception e) {
             ;
         }
 
-        return walkable;
+        return wall;
     }
 
     public void paintMap(Graphics g) {
@@ -1187,7 +1187,7 @@ public class LevelMap implements Drawable {
      * divided by a quarter of the distance, so a clear path takes about four steps; e.g. dx=64,
      * dy=0 gives steps=16 and stepX=4.
      */
-    public boolean hasLineOfSight(int startX, int startY, int endX, int endY) {
+    public boolean isLineBlocked(int startX, int startY, int endX, int endY) {
         boolean blocked = false;
 
         // Steps towards the end point in quarter-distance increments until a collision tile is hit.
@@ -1209,7 +1209,7 @@ public class LevelMap implements Drawable {
 
             // The assignment is deliberate: blocked takes the collision value of the probed tile,
             // and true ends the trace.
-            if ((blocked = isWalkable(nextX >> 4, nextY >> 4))) {
+            if ((blocked = isWall(nextX >> 4, nextY >> 4))) {
                 return blocked;
             }
 

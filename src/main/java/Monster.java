@@ -59,9 +59,9 @@ class Monster {
             targetX += Constants.steps[dir][0];
             int col = targetX >> 4;
             int row = targetY >> 4;
-            // The walk stops on the first walkable tile, or on a fall gap whose direction is below
+            // The walk stops on the first wall tile, or on a fall gap whose direction is below
             // 3; with neither in its path the loop never ends.
-            if (!ObjectLayer.getLevel(game).isWalkable(col, row) && (!ObjectLayer.getLevel(game).isFallGap(col, row) || ObjectLayer.getLevel(game).getTileDirection(col, row) >= 3)) {
+            if (!ObjectLayer.getLevel(game).isWall(col, row) && (!ObjectLayer.getLevel(game).isFallGap(col, row) || ObjectLayer.getLevel(game).getTileDirection(col, row) >= 3)) {
                 continue;
             }
             break;
@@ -197,8 +197,8 @@ class Monster {
     private boolean isCovered(int x, int y) {
         int col = x >> 4;
         int row = y >> 4;
-        // A shot counts as covered if either of the two tiles below its tile is walkable.
-        if (!ObjectLayer.getLevel(game).isWalkable(col, row + 1) && !ObjectLayer.getLevel(game).isWalkable(col, row + 2)) {
+        // A shot counts as covered if either of the two tiles below its tile is a wall.
+        if (!ObjectLayer.getLevel(game).isWall(col, row + 1) && !ObjectLayer.getLevel(game).isWall(col, row + 2)) {
             return false;
         }
         return true;

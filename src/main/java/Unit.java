@@ -98,7 +98,7 @@ class Unit {
             return false;
         }
         long now = GameCanvas.currentTime();
-        if (now - lastTime < Config.cooldowns[2] || game.world.hasLineOfSight(footX, footY, hero.x, hero.y)) {
+        if (now - lastTime < Config.cooldowns[2] || game.world.isLineBlocked(footX, footY, hero.x, hero.y)) {
             return false;
         }
         direction = directionTo(dx, dy);

@@ -42,8 +42,8 @@ public class LevelMapTest extends GameTest {
     @Test
     public void lineOfSightReportsAWallOnTheWay() throws Exception {
         newGame();
-        assertTrue(game.world.hasLineOfSight(160, 120, 160, 40));
-        assertFalse(game.world.hasLineOfSight(32, 120, 288, 120));
+        assertTrue(game.world.isLineBlocked(160, 120, 160, 40));
+        assertFalse(game.world.isLineBlocked(32, 120, 288, 120));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class PlayTest extends GameTest {
         assertTrue(unit(7).selected);
         assertTrue(game.world.isFallGap(9, 6));
         assertTrue(game.world.hasTargetAt(7, 10));
-        assertTrue(game.world.isWalkable(0, 5));
+        assertTrue(game.world.isWall(0, 5));
     }
 
     @Test
