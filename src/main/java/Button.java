@@ -62,6 +62,6 @@ public class Button {
 		g.drawLine(this.left, this.top + this.height, this.left + this.width, this.top + this.height);
 		g.drawLine(this.left + this.width, this.top + 1, this.left + this.width, this.top + this.height);
 		g.setColor(16777215);
-		g.drawString(this.label, this.left + (this.width >> 1), this.top + 2, 17);
+		g.drawString(this.label, this.left + (this.width >> 1), this.top + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 }

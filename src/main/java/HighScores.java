@@ -165,28 +165,28 @@ final class HighScores implements Drawable {
   public void readFromGame() {
     // The field names do not match one to one, e.g. playTime comes from splashStage and
     // lastSavedSlot from stage; stage itself is not read back.
-    GameCanvas ctyper = Midlet.app.canvas;
-    this.totalScore = ctyper.totalScore;
-    this.playTime = ctyper.splashStage;
-    this.coins = ctyper.coins;
-    this.difficulty = ctyper.difficulty;
-    this.hasExtraData = ctyper.hasExtraData;
-    this.lastSavedSlot = (byte) ctyper.stage;
-    this.vibrationEnabled = ctyper.soundOn;
+    GameCanvas game = Midlet.app.canvas;
+    this.totalScore = game.totalScore;
+    this.playTime = game.splashStage;
+    this.coins = game.coins;
+    this.difficulty = game.difficulty;
+    this.hasExtraData = game.hasExtraData;
+    this.lastSavedSlot = (byte) game.stage;
+    this.vibrationEnabled = game.soundOn;
   }
 
   // writes state data to the game
   public void writeToGame() {
-    GameCanvas ctyper = Midlet.app.canvas;
-    ctyper.coins = this.coins;
-    ctyper.difficulty = this.difficulty;
-    ctyper.hasExtraData = this.hasExtraData;
-    ctyper.stage = this.lastSavedSlot;
-    ctyper.soundOn = this.vibrationEnabled;
+    GameCanvas game = Midlet.app.canvas;
+    game.coins = this.coins;
+    game.difficulty = this.difficulty;
+    game.hasExtraData = this.hasExtraData;
+    game.stage = this.lastSavedSlot;
+    game.soundOn = this.vibrationEnabled;
     // The stored stage becomes the game's level index.
-    ctyper.levelIndex = this.stage;
-    ctyper.totalScore = this.totalScore;
-    ctyper.splashStage = this.playTime;
+    game.levelIndex = this.stage;
+    game.totalScore = this.totalScore;
+    game.splashStage = this.playTime;
   }
 
   // writes state data to the game and then saves it
@@ -238,7 +238,7 @@ final class HighScores implements Drawable {
       game().repaint();
       game().serviceRepaints();
       game().showMenu();
-      game().menu.screenId = 8;
+      game().menu.screenId = Menu.TABLE;
       game().menu.subState = 1;
       game().menu.pageIndex = 1;
       game().menu.scrollOffset = 0;
@@ -254,17 +254,17 @@ final class HighScores implements Drawable {
   public void paintNameInput(Graphics g) {
     int height = g.getFont().getHeight() + 4;
     int width = GameCanvas.screenWidth;
-    int horizontal = GameCanvas.screenHeight;
+    int screenHeight = GameCanvas.screenHeight;
     int left = 3;
-    int top = (horizontal >> 1) - (height >> 1);
+    int top = (screenHeight >> 1) - (height >> 1);
 
     g.setColor(0x2B3C4D);
     g.fillRect(left, top, width - (left << 1), height);
     g.setColor(0x56789A);
     g.drawRect(left, top, (width - (left << 1)) - 1, height - 1);
     if (playerName != null) {
-      playerName.paint(g, left + 4, top + 2, 4, 0xFFFFFF, 0xFFFF00);
-      playerName.paintMode(g, left + ((width - (left << 1)) - 10), top + 2, 17, 0xFFFF00);
+      playerName.paint(g, left + 4, top + 2, Graphics.LEFT, 0xFFFFFF, 0xFFFF00);
+      playerName.paintMode(g, left + ((width - (left << 1)) - 10), top + 2, Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
     }
   }
 
@@ -288,18 +288,18 @@ final class HighScores implements Drawable {
     int scoreX = nameX + ((width * XPos[1]) / 100);
     int levelOffset = (width * XPos[2]) / 100;
 
-    game().drawShadowedText(g, game().getString(94), nameX, top + lineHeight, 4 | 16, 0x56789A);
-    game().drawShadowedText(g, game().getString(91), scoreX, top + lineHeight, 4 | 16, 0x56789A);
-    game().drawShadowedText(g, game().getString(95), scoreX + levelOffset, top + lineHeight, 4 | 16, 0x56789A);
+    game().drawShadowedText(g, game().getString(94), nameX, top + lineHeight, Graphics.TOP | Graphics.LEFT, 0x56789A);
+    game().drawShadowedText(g, game().getString(91), scoreX, top + lineHeight, Graphics.TOP | Graphics.LEFT, 0x56789A);
+    game().drawShadowedText(g, game().getString(95), scoreX + levelOffset, top + lineHeight, Graphics.TOP | Graphics.LEFT, 0x56789A);
     for (int i = 0; i < MAX_ENTRIES; i++) {
       int rowY = yPos + (i * lineHeight);
-      game().drawShadowedText(g, (i + 1) + "", left, rowY, 4 | 16, 0xFFFFFF);
-      game().drawShadowedText(g, names[i], nameX, rowY, 4 | 16, 0xFFFFFF);
-      game().drawShadowedText(g, scores[i] + "", scoreX, rowY, 4 | 16, 0xFFFFFF);
+      game().drawShadowedText(g, (i + 1) + "", left, rowY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+      game().drawShadowedText(g, names[i], nameX, rowY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+      game().drawShadowedText(g, scores[i] + "", scoreX, rowY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
       // At width 240 this is 98 + 72 + 72 - 3 - 25 = 214, with the text right-anchored there.
       int levelX = scoreX + levelOffset + ((width * XPos[3]) / 100) - 3;
       levelX -= 25;
-      game().drawShadowedText(g, levels[i] + "", levelX, rowY, 8 | 16, 0xFFFFFF);
+      game().drawShadowedText(g, levels[i] + "", levelX, rowY, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF);
     }
   }
 }

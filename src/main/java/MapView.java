@@ -59,7 +59,7 @@ public class MapView implements Drawable {
 
 		// tile the background image over the whole view
 		do {
-			g.drawImage(tile, x, y, 16 | 4);
+			g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
 		} while ((x += tileW) < width ? true : (y += tileH) < height && (x = 0) < width);
 
 		// draw terrain tiles
@@ -121,7 +121,7 @@ public class MapView implements Drawable {
 			g.setColor(0);
 			g.drawRect(this.mapOffsetX - 1, this.mapOffsetY - 1, this.viewWidth + 1, this.viewHeight + 1);
 			g.drawRect(0, 0, this.viewWidth + (this.mapOffsetX << 1) - 1, this.viewHeight + this.mapOffsetY);
-			g.drawImage(this.mapImage, this.mapOffsetX, this.mapOffsetY, 16 | 4);
+			g.drawImage(this.mapImage, this.mapOffsetX, this.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 
 			this.paintMessages(g);
 			this.rightButton.paint(g);
@@ -139,7 +139,7 @@ public class MapView implements Drawable {
 			for (int i = 0; i < this.messageCount; i++) {
 				int y = startY + i * lineHeight;
 				g.setColor(16776960);
-				g.drawString(this.messages[i], this.mapOffsetX + 15, y, 16 | 4);
+				g.drawString(this.messages[i], this.mapOffsetX + 15, y, Graphics.TOP | Graphics.LEFT);
 				if (i == 0) {
 					this.drawFrame(g, 0, this.mapOffsetX + 3, y + 4 - 5);
 				} else if (i == 1) {

@@ -23,7 +23,7 @@ public class TextInput {
 	public TextInput(String initialText) {
 		// Row 0 to 8 is the tap cycle for keys 1 to 9 and row 9 for the pound key; each row is
 		// cycled in order.
-		this.keyMap = new char[][] { { 45, 49 }, { 97, 98, 99, 50 }, { 100, 101, 102, 51 }, { 103, 104, 105, 52 }, { 106, 107, 108, 53 }, { 109, 110, 111, 54 }, { 112, 113, 114, 115, 55 }, { 116, 117, 118, 56 }, { 119, 120, 121, 122, 57 }, { 95 } };
+		this.keyMap = new char[][] { { '-', '1' }, { 'a', 'b', 'c', '2' }, { 'd', 'e', 'f', '3' }, { 'g', 'h', 'i', '4' }, { 'j', 'k', 'l', '5' }, { 'm', 'n', 'o', '6' }, { 'p', 'q', 'r', 's', '7' }, { 't', 'u', 'v', '8' }, { 'w', 'x', 'y', 'z', '9' }, { '_' } };
 		this.text = initialText;
 		// An empty start is replaced by one placeholder character so the cursor always has a
 		// character to point at.
@@ -111,15 +111,15 @@ public class TextInput {
 		int width = font.stringWidth(this.text);
 		int br = x;
 		switch (anchor) {
-		case 1:
+		case Graphics.HCENTER:
 			br = x - (width >> 1);
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			br = x - width;
 		}
 
 		g.setColor(color);
-		g.drawString(this.text, br, y, 16 | 4);
+		g.drawString(this.text, br, y, Graphics.TOP | Graphics.LEFT);
 		if (this.cursorVisible) {
 			// The cursor line is drawn just after the character at the cursor.
 			int cx = br + font.stringWidth(this.text.substring(0, this.cursor + 1));
