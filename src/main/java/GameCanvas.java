@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable {
             pendingRedraw = false;
             world.centerCamera(hero.x, hero.y);
         }
-        if (hero.expired && now - hero.error >= REVIVE_TIME) {
+        if (hero.expired && now - hero.deathTime >= REVIVE_TIME) {
             if (!hero.reset(true)) {
                 gameOver();
                 return;

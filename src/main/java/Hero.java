@@ -26,7 +26,7 @@ class Hero {
     byte animationFrame;
     byte ammo;
     public int[] weaponAmmo;
-    public long error;
+    public long deathTime;
     boolean touched;
     byte eventFrame;
     public int displayY;
@@ -42,8 +42,8 @@ class Hero {
     public boolean[] magic;
     public long[] mtodir;
     public int fuelTimer;
-    public long movementTask;
-    public long fRepaint;
+    public long walkFrameTime;
+    public long flickerStart;
     public boolean flicker;
     public boolean visible;
     int hunger;
@@ -51,7 +51,7 @@ class Hero {
     public Hero(ObjectLayer game, int x, int y, byte direction) {
         this.game = game;
         score = 0;
-        error = 0L;
+        deathTime = 0L;
         touched = false;
         state = 3;
         expired = false;
@@ -63,8 +63,8 @@ class Hero {
         magic = new boolean[3];
         mtodir = new long[3];
         fuelTimer = 0;
-        movementTask = 0L;
-        fRepaint = 0L;
+        walkFrameTime = 0L;
+        flickerStart = 0L;
         flicker = false;
         visible = false;
 
@@ -208,10 +208,10 @@ class Hero {
         ObjectLayer.getLevel(game).centerCamera(x, y);
         ObjectLayer.getCanvas(game).computeEnergy();
         // Starts about three seconds of blinking; paint clears the flag once 3000 ms pass after
-        // fRepaint.
+        // flickerStart.
         flicker = true;
 
-        fRepaint = GameCanvas.currentTime();
+        flickerStart = GameCanvas.currentTime();
         return true;
     }
 
@@ -288,7 +288,7 @@ class Hero {
                 }
                 state = 2;
                 eventFrame = 0;
-                error = GameCanvas.currentTime();
+                deathTime = GameCanvas.currentTime();
                 expired = true;
             }
         }
@@ -315,9 +315,9 @@ class Hero {
         if (flicker) {
             // Toggling per paint shows the sprite on every other frame while flicker is set.
             visible = !visible;
-            long curError = GameCanvas.currentTime();
-            if (curError - fRepaint >= 3000) {
-                fRepaint = curError;
+            long now = GameCanvas.currentTime();
+            if (now - flickerStart >= 3000) {
+                flickerStart = now;
                 flicker = false;
             }
         } else {
@@ -626,11 +626,11 @@ class Hero {
     public void updateState() {
         if (state == 2) {
             if (eventFrame == 0) {
-                long curError = GameCanvas.currentTime();
+                long now = GameCanvas.currentTime();
                 // The death frame changes to 1 only after 200 ms; the animation then stays on
                 // frame 1.
-                if (curError - error >= 200) {
-                    error = curError;
+                if (now - deathTime >= 200) {
+                    deathTime = now;
                     eventFrame = 1;
                 }
             }
@@ -653,11 +653,11 @@ class Hero {
         } else {
             state = 0;
 
-            long curError = GameCanvas.currentTime();
+            long now = GameCanvas.currentTime();
 
             // The walk animation advances at most once every 83 ms, cycling frames 0 to 7.
-            if (curError - movementTask >= 83) {
-                movementTask = curError;
+            if (now - walkFrameTime >= 83) {
+                walkFrameTime = now;
                 animationFrame = (byte) ((animationFrame + 1) % 8);
             }
         }

@@ -58,12 +58,12 @@ public class HeroTest extends GameTest {
         assertEquals(0, h.hunger);
         assertTrue(h.expired);
         assertEquals(2, h.state);
-        assertTrue(h.error >= before && h.error <= System.currentTimeMillis());
+        assertTrue(h.deathTime >= before && h.deathTime <= System.currentTimeMillis());
 
-        long died = h.error;
+        long died = h.deathTime;
         Thread.sleep(20);
         h.damage(8);
-        assertEquals(died, h.error);
+        assertEquals(died, h.deathTime);
         assertEquals(2, h.state);
     }
 
