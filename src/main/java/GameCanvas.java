@@ -198,12 +198,12 @@ public class GameCanvas extends Canvas implements Runnable {
         energyWidth = objects.hero.hunger * BAR_WIDTH / 38;
     }
 
-    public void computeBarProgress() {
+    public void computeAmmoBar() {
         Hero hero = objects.hero;
         ammoWidth = hero.weaponAmmo[hero.ammo] * BAR_WIDTH / Constants.ammoTable[0][hero.ammo];
     }
 
-    public void computeBarWidth(int fuel) {
+    public void computeFuelBar(int fuel) {
         fuelWidth = fuel * BAR_WIDTH / 25;
     }
 
@@ -257,8 +257,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateBars() {
         computeEnergy();
-        computeBarProgress();
-        computeBarWidth(objects.hero.fuelTimer);
+        computeAmmoBar();
+        computeFuelBar(objects.hero.fuelTimer);
     }
 
     // Leaving a game for the menu keeps it in the record store.

@@ -27,7 +27,7 @@ class Hero {
     byte ammo;
     public int[] weaponAmmo;
     public long deathTime;
-    boolean touched;
+    boolean mirrored;
     byte eventFrame;
     public int displayY;
     public int displayX;
@@ -52,7 +52,7 @@ class Hero {
         this.game = game;
         score = 0;
         deathTime = 0L;
-        touched = false;
+        mirrored = false;
         state = 3;
         expired = false;
         showEffect = false;
@@ -72,9 +72,9 @@ class Hero {
         this.y = y;
         this.direction = direction;
         lives = 0;
-        // touched is true for directions 5 to 7, the ones drawn mirrored; paint then applies
+        // mirrored is true for directions 5 to 7, the ones drawn mirrored; paint then applies
         // transform 2 instead of 0.
-        touched = direction < 0 || direction > 4;
+        mirrored = direction < 0 || direction > 4;
         eventFrame = 0;
         animationFrame = 0;
         blockedDown = false;
@@ -199,10 +199,10 @@ class Hero {
         hunger = 38;
         state = 3;
         expired = false;
-        touched = direction < 0 || direction > 4;
+        mirrored = direction < 0 || direction > 4;
         // Mirrored directions reuse frames of their counterpart: direction 6 draws frame 2,
         // direction 5 draws frame 3.
-        frame = (byte) (touched ? 8 - direction : direction);
+        frame = (byte) (mirrored ? 8 - direction : direction);
         updatePosition();
 
         ObjectLayer.getLevel(game).centerCamera(x, y);
@@ -242,7 +242,7 @@ class Hero {
         if (weaponAmmo[ammo] <= 0) {
             weaponAmmo[ammo] = 0;
         }
-        ObjectLayer.getCanvas(game).computeBarProgress();
+        ObjectLayer.getCanvas(game).computeAmmoBar();
     }
 
     public void damage(int amount) {
@@ -270,7 +270,7 @@ class Hero {
             }
 
             if (equals(game.hero)) {
-                ObjectLayer.getCanvas(game).computeBarWidth(fuelTimer);
+                ObjectLayer.getCanvas(game).computeFuelBar(fuelTimer);
             }
         }
 
@@ -303,7 +303,7 @@ class Hero {
             dieSprite = game.deadHeroSprite;
         }
 
-        if (touched) {
+        if (mirrored) {
             dieSprite.setTransform(2);
         } else {
             dieSprite.setTransform(0);
@@ -398,8 +398,8 @@ class Hero {
                 continue;
             }
 
-            // Columns whose tile below has direction 2 or 3 are skipped.
-            byte gapSides = ObjectLayer.getLevel(game).getTileDirection(row, tileY + 1);
+            // Columns whose tile below shows gate frame 2 or 3 are skipped.
+            byte gapSides = ObjectLayer.getLevel(game).getGateFrame(row, tileY + 1);
             if (gapSides == 3 || gapSides == 2) {
                 continue;
             }
@@ -530,9 +530,9 @@ class Hero {
             direction = 5;
         }
 
-        touched = direction < 0 || direction > 4;
+        mirrored = direction < 0 || direction > 4;
         frame = direction;
-        if (touched) {
+        if (mirrored) {
             frame = (byte) (8 - direction);
         }
         prevX = x;
@@ -636,7 +636,7 @@ class Hero {
             }
             frame = eventFrame;
             animationFrame = 0;
-            touched = false;
+            mirrored = false;
             return;
         }
 
@@ -700,7 +700,7 @@ class Hero {
                 if (weaponAmmo[value] >= (ammou)) {
                     weaponAmmo[value] = ammou;
                 }
-                ObjectLayer.getCanvas(game).computeBarProgress();
+                ObjectLayer.getCanvas(game).computeAmmoBar();
                 break;
             case 5: //Food
 
@@ -726,7 +726,7 @@ class Hero {
                 break;
             case 10: //Fuel
                 fuelTimer = 25;
-                ObjectLayer.getCanvas(game).computeBarWidth(fuelTimer);
+                ObjectLayer.getCanvas(game).computeFuelBar(fuelTimer);
                 break;
             case 16: //Guard
             case 17:
@@ -790,7 +790,7 @@ class Hero {
                 break;
             }
         }
-        ObjectLayer.getCanvas(game).computeBarProgress();
+        ObjectLayer.getCanvas(game).computeAmmoBar();
     }
 
     // Rethrows any throwable without declaring it

@@ -286,7 +286,7 @@ public class LevelMap implements Drawable {
         }
     }
 
-    public byte getTileKind(int x, int y) {
+    public byte getGateColour(int x, int y) {
         // The row is taken as y - 1, so callers pass a y one below the tile row; markCollected
         // uses the same offset.
         int tile = this.tileIndices[x + (y - 1) * this.mapWidth];
@@ -441,7 +441,7 @@ public class LevelMap implements Drawable {
                 Unit enemy = this.enemies[this.pendingIndices[i]];
 
                 if (enemy.health <= 0 && !this.pendingFlags[i]) {
-                    enemy.healthBar = createTile((byte) 5, (byte) 32);
+                    enemy.healthBar = createBurst((byte) 5, (byte) 32);
                     this.pendingFlags[i] = true;
                 }
             }
@@ -529,7 +529,7 @@ public class LevelMap implements Drawable {
 
                     if (target.health <= 0) {
                         getGame().objects.hero.score += 60;
-                        target.effect = createTile((byte) 5, (byte) 32);
+                        target.effect = createBurst((byte) 5, (byte) 32);
                         target.health = 0;
                         getGame().messenger.show(4);
                     }
@@ -631,7 +631,7 @@ public class LevelMap implements Drawable {
         }
     }
 
-    public byte getTileDirection(int x, int y) {
+    public byte getGateFrame(int x, int y) {
         byte direction = -1;
 
         try {
@@ -1152,7 +1152,7 @@ public class LevelMap implements Drawable {
         return Midlet.app.canvas;
     }
 
-    public SpriteAnimator createTile(byte type, byte speed) {
+    public SpriteAnimator createBurst(byte type, byte speed) {
         return new SpriteAnimator(this, type, speed);
     }
 
@@ -1164,7 +1164,7 @@ public class LevelMap implements Drawable {
         this.tiles = new SpriteAnimator[count];
 
         for (int i = 0; i < count; i++) {
-            this.tiles[i] = createTile((byte) 18, (byte) tileSize);
+            this.tiles[i] = createBurst((byte) 18, (byte) tileSize);
         }
     }
 

@@ -78,7 +78,7 @@ public class MapView implements Drawable {
 				// Fall gaps are coloured by kind 0 to 2; any other kind keeps colour 0 but is
 				// still filled.
 				if (GameCanvas.instance.world.isFallGap(i, j)) {
-					byte type = GameCanvas.instance.world.getTileKind(i, j);
+					byte type = GameCanvas.instance.world.getGateColour(i, j);
 					if (type >= 0 && type <= 2) {
 						col = new int[] { 47872, 187, 12255232 }[type];
 					}

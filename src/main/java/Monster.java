@@ -19,7 +19,7 @@ class Monster {
                 break;
             case 2:
                 spriteIndex = 1;
-                burst = GameCanvas.instance.world.createTile((byte) 2, (byte) 16);
+                burst = GameCanvas.instance.world.createBurst((byte) 2, (byte) 16);
                 break;
             case 3:
                 spriteIndex = 2;
@@ -59,9 +59,9 @@ class Monster {
             targetX += Constants.steps[dir][0];
             int col = targetX >> 4;
             int row = targetY >> 4;
-            // The walk stops on the first wall tile, or on a fall gap whose direction is below
+            // The walk stops on the first wall tile, or on a fall gap whose gate frame is below
             // 3; with neither in its path the loop never ends.
-            if (!ObjectLayer.getLevel(game).isWall(col, row) && (!ObjectLayer.getLevel(game).isFallGap(col, row) || ObjectLayer.getLevel(game).getTileDirection(col, row) >= 3)) {
+            if (!ObjectLayer.getLevel(game).isWall(col, row) && (!ObjectLayer.getLevel(game).isFallGap(col, row) || ObjectLayer.getLevel(game).getGateFrame(col, row) >= 3)) {
                 continue;
             }
             break;

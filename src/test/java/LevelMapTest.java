@@ -28,14 +28,14 @@ public class LevelMapTest extends GameTest {
         map.hasTileOfKind((byte) 17); // closes the gate at (9, 5)
         map.refreshLayers();
         map.refreshLayers();
-        assertEquals(2, map.getTileDirection(9, 6));
+        assertEquals(2, map.getGateFrame(9, 6));
         assertFalse(map.isPushable(9, 6));
 
         map.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(77, soldier.x);
         assertEquals(3, soldier.health);
         assertEquals(-40, map.cameraX);
-        assertEquals(0, map.getTileDirection(9, 6));
+        assertEquals(0, map.getGateFrame(9, 6));
         assertTrue(map.isPushable(9, 6));
     }
 

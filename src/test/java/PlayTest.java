@@ -95,7 +95,7 @@ public class PlayTest extends GameTest {
         assertTrue(game.guarded);
         assertEquals(9 * 16, game.world.tileX);
         ticks(3);
-        assertEquals(3, game.world.getTileDirection(9, 6));
+        assertEquals(3, game.world.getGateFrame(9, 6));
     }
 
     @Test
