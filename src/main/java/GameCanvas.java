@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startStage();
             }
         }
-        if (mode == MODE_FINALE && !world.tiles[world.tiles.length - 1].active) {
+        if (mode == MODE_FINALE && !world.bursts[world.bursts.length - 1].active) {
             gameOver();
         }
         if (mode != 0) {
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable {
         world.tickPending();
         if ((fire1 || fire2) && !hero.expired && hero.weaponAmmo[hero.ammo] > 0 && now - lastShot >= Config.cooldowns[0]) {
             lastShot = now;
-            objects.addObject(hero.ammo, hero.direction, hero.x, hero.y, (byte) 0, (byte) 0);
+            objects.addShot(hero.ammo, hero.direction, hero.x, hero.y, (byte) 0, (byte) 0);
             hero.useAmmo();
             hero.showEffect = true;
         }

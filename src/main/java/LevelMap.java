@@ -68,7 +68,7 @@ public class LevelMap implements Drawable {
 
     public int mapHeight;
 
-    public SpriteAnimator[] tiles;
+    public SpriteAnimator[] bursts;
 
     public byte coinCount = 0;
 
@@ -405,7 +405,7 @@ public class LevelMap implements Drawable {
                     }
 
                     target.lastShotTime = now;
-                    getGame().objects.addObject((byte) 1, hitDirection, shotX, shotY,
+                    getGame().objects.addShot((byte) 1, hitDirection, shotX, shotY,
                             (byte) 1, (byte) 0);
                 }
             }
@@ -441,7 +441,7 @@ public class LevelMap implements Drawable {
                 Unit enemy = this.enemies[this.pendingIndices[i]];
 
                 if (enemy.health <= 0 && !this.pendingFlags[i]) {
-                    enemy.healthBar = createBurst((byte) 5, (byte) 32);
+                    enemy.burst = createBurst((byte) 5, (byte) 32);
                     this.pendingFlags[i] = true;
                 }
             }
@@ -1161,10 +1161,10 @@ public class LevelMap implements Drawable {
         // One animator per whole 32-pixel cell; paintTileGrid must use the same division so the
         // indices line up.
         int count = (viewWidth / 32) * (viewHeight / 32);
-        this.tiles = new SpriteAnimator[count];
+        this.bursts = new SpriteAnimator[count];
 
         for (int i = 0; i < count; i++) {
-            this.tiles[i] = createBurst((byte) 18, (byte) tileSize);
+            this.bursts[i] = createBurst((byte) 18, (byte) tileSize);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class LevelMap implements Drawable {
 
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                this.tiles[x + y * cols].paint(g, x * tileSize, y * tileSize);
+                this.bursts[x + y * cols].paint(g, x * tileSize, y * tileSize);
             }
         }
 

@@ -38,7 +38,7 @@ class ObjectLayer {
     /**
      * Fires a shot; owner 0 is the hero, 1 a turret, 2 a soldier.
      */
-    public void addObject(byte type, byte dir, int x, int y, byte owner, byte state) {
+    public void addShot(byte type, byte dir, int x, int y, byte owner, byte state) {
         shots.addElement(new Monster(this, type, dir, x, y, owner, state));
     }
 

@@ -33,7 +33,7 @@ class Unit {
     public boolean movedY;
     public int deltaX;
     public int deltaY;
-    public SpriteAnimator healthBar;
+    public SpriteAnimator burst;
     public int animFrame;
     public long lastTime;
     public long lastAnimTime;
@@ -103,7 +103,7 @@ class Unit {
         }
         direction = directionTo(dx, dy);
         lastTime = now;
-        game.objects.addObject((byte) 0, direction, footX, footY, (byte) 2, (byte) 0);
+        game.objects.addShot((byte) 0, direction, footX, footY, (byte) 2, (byte) 0);
         return true;
     }
 
@@ -200,8 +200,8 @@ class Unit {
         }
         sprite.setPosition(screenX, screenY);
         sprite.paint(g);
-        if (healthBar != null) {
-            healthBar.paint(g, screenX, screenY);
+        if (burst != null) {
+            burst.paint(g, screenX, screenY);
         }
     }
 
